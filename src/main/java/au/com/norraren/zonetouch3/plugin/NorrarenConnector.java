@@ -104,6 +104,15 @@ public class NorrarenConnector extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Connections and UDP receivers are kept in static maps; they end with the page that
+        // opened them.
+        SocketTool.clearAll();
+        UDPTool.clearAll();
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         switch(action) {
             case "getWifiInfo":

@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources, after maven-dependency-plugin has copied the aars
-# (Cordova, AndroidX) to target/aars: their classes go into target/classes, and Debian's aapt
-# builds the R classes and target/resources.ap_ (read by Robolectric) from the app's manifest and
-# res together with theirs.
+# (Cordova, AndroidX, and androidx.test for Robolectric) to target/aars: their classes go into
+# target/classes, and Debian's aapt builds the R classes and target/resources.ap_ (read by
+# Robolectric) from the app's manifest and res together with theirs.
 set -euo pipefail
 cd "$(dirname "$0")"
 rm -rf target/aar target/r

@@ -455,6 +455,7 @@ public class NorrarenConnector extends CordovaPlugin {
                         String resStr = response.body().string();
                         callbackContext.success(resStr);
                     } else {
+                        response.close();
                         callbackContext.error(-301);
                     }
                 }

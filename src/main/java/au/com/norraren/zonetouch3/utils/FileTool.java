@@ -58,9 +58,10 @@ public class FileTool {
      */
     public String readFromFile(String name) {
         String content = "";
+        BufferedReader reader = null;
         try {
             File f = new File(appRootPath + name);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             content = reader.readLine();
             if(content == null) return "";
             for(;;) {
@@ -68,8 +69,11 @@ public class FileTool {
                 if(msg == null) break;
                 content += "\r\n" + msg;
             }
-            reader.close();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (Exception ignored) { }
         }
 
         return  content;

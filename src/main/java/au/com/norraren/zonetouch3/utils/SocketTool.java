@@ -77,7 +77,7 @@ public class SocketTool {
     
     /**
      * Closing each socket makes its receive thread end and call onBreak; endConnection then
-     * removes itself from the already cleared map.
+     * finds itself gone from the cleared map and leaves any newer entry with its id.
      */
     public static void clearAll() {
         synchronized (socketMap) {
@@ -173,7 +173,7 @@ public class SocketTool {
             try { socket.close(); } catch (Exception ignored) { }
 
         synchronized (socketMap) {
-            socketMap.remove(id);
+            if (socketMap.get(id) == this) socketMap.remove(id);
         }
 
         // Called on the receive thread for every ending, including failed connects, so onBreak
@@ -245,8 +245,8 @@ public class SocketTool {
      * 数据接收线程.
      */
     class ReceiveThread extends Thread {
-        int connectResult;
-        boolean connecting;
+        volatile int connectResult;
+        volatile boolean connecting;
 
         private int port;
         private int timeout;

@@ -51,8 +51,11 @@ public class UDPTool {
         // Each send uses a new socket from an ephemeral port and closes it afterwards.
         DatagramSocket socket = new DatagramSocket();
         DatagramPacket packet = new DatagramPacket(data, data.length, recvAddr, port);
-        socket.send(packet);
-        socket.close();
+        try {
+            socket.send(packet);
+        } finally {
+            socket.close();
+        }
     }
 
     public static void clearAll() {
@@ -70,6 +73,7 @@ public class UDPTool {
         private int port;
         private UDPEvent event;
         private DatagramSocket socket;
+        private boolean ended;
 
         ReceiveThread(int port, UDPEvent event) {
             this.event = event;
@@ -80,7 +84,11 @@ public class UDPTool {
         public void run() {
             try {
                 byte[] data = new byte[1024];
-                socket = new DatagramSocket(port);
+                synchronized (this) {
+                    // end() may come before the port is bound; the thread then stops unbound.
+                    if (ended) return;
+                    socket = new DatagramSocket(port);
+                }
                 // A 100 ms timeout lets the loop notice end() setting socket to null.
                 socket.setSoTimeout(100);
                 DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -107,11 +115,14 @@ public class UDPTool {
                 }
             }
             // Removes this port's entry if the thread stopped by itself, so beginReceive can start
-            // it again.
-            endReceive(port);
+            // it again; a newer receiver on the port is left alone.
+            synchronized (socketMap) {
+                if (socketMap.get(port) == this) endReceive(port);
+            }
         }
 
-        void end() {
+        synchronized void end() {
+            ended = true;
             try {
                 socket.close();
             } catch (Exception ignored) {

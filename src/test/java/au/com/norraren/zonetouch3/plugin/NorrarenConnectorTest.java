@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,6 +21,8 @@ import android.webkit.WebView;
 
 import au.com.norraren.zonetouch3.MainActivity;
 import au.com.norraren.zonetouch3.utils.FileTool;
+import au.com.norraren.zonetouch3.utils.SocketTool;
+import au.com.norraren.zonetouch3.utils.UDPTool;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -123,12 +127,15 @@ public class NorrarenConnectorTest {
         awaitJs(js, () -> { });
     }
 
+    private static int freeUdpPort() throws Exception {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            return probe.getLocalPort();
+        }
+    }
+
     /** Begins receiving UDP on a free port, and sends to it until the page has the data. */
     private int beginReceivingUdp() throws Exception {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket()) {
-            port = probe.getLocalPort();
-        }
+        int port = freeUdpPort();
         assertOk(exec("beginReceiveUdpData", port));
         try (DatagramSocket peer = new DatagramSocket()) {
             DatagramPacket packet = new DatagramPacket(BYTES, 2, InetAddress.getByName(LOCALHOST), port);
@@ -226,6 +233,92 @@ public class NorrarenConnectorTest {
         }
         assertOk(exec("endReceiveUdpData", port));
         assertUdpPortFree(port);
+    }
+
+    @Test
+    public void udpEndedBeforeItsThreadBindsStillFreesThePort() throws Exception {
+        int[] ports = new int[5];
+        for (int i = 0; i < ports.length; i++) {
+            ports[i] = freeUdpPort();
+            UDPTool.beginReceive(ports[i], (p, data, count) -> { });
+            UDPTool.endReceive(ports[i]);
+        }
+        // Time for a thread that missed the end to bind its port.
+        Thread.sleep(300);
+        for (int port : ports) assertUdpPortFree(port);
+    }
+
+    /** Sends the packet every 100 ms, for up to 5 s, until something is received. */
+    private static <T> T sendUntilReceived(DatagramSocket peer, DatagramPacket packet, BlockingQueue<T> received) throws Exception {
+        T got = null;
+        for (int i = 0; i < 50 && got == null; i++) {
+            peer.send(packet);
+            got = received.poll(100, TimeUnit.MILLISECONDS);
+        }
+        return got;
+    }
+
+    /** Holds the receiving thread in its handler, so the test decides when that thread goes on. */
+    private static class HeldHandler implements UDPTool.UDPEvent, SocketTool.SocketEvent {
+        final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+        Thread thread;
+
+        @Override
+        public void onReceive(int portOrId, byte[] data, int count) {
+            thread = Thread.currentThread();
+            entered.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        @Override
+        public void onBreak(int id) {
+        }
+
+        void letGo() throws Exception {
+            release.countDown();
+            thread.join(5000);
+        }
+    }
+
+    @Test
+    public void udpPortRestartedAsItsOldThreadEndsKeepsReceiving() throws Exception {
+        int port = freeUdpPort();
+        HeldHandler old = new HeldHandler();
+        UDPTool.beginReceive(port, old);
+        try (DatagramSocket peer = new DatagramSocket()) {
+            DatagramPacket packet = new DatagramPacket(BYTES, 2, InetAddress.getByName(LOCALHOST), port);
+            for (int i = 0; i < 50 && !old.entered.await(100, TimeUnit.MILLISECONDS); i++) peer.send(packet);
+            UDPTool.endReceive(port);
+            BlockingQueue<Integer> received = new LinkedBlockingQueue<>();
+            UDPTool.beginReceive(port, (p, data, count) -> received.add(count));
+            assertEquals(Integer.valueOf(2), sendUntilReceived(peer, packet, received));
+            old.letGo();
+            received.clear();
+            assertEquals(Integer.valueOf(2), sendUntilReceived(peer, packet, received));
+        } finally {
+            UDPTool.endReceive(port);
+        }
+    }
+
+    @Test
+    public void tcpIdReusedAsItsOldThreadEndsStaysConnected() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(LOCALHOST))) {
+            HeldHandler old = new HeldHandler();
+            SocketTool.connectTo(5, LOCALHOST, server.getLocalPort(), 2000, old);
+            server.accept().getOutputStream().write(BYTES);
+            assertTrue(old.entered.await(5, TimeUnit.SECONDS));
+            SocketTool.clearAll();
+            SocketTool.connectTo(5, LOCALHOST, server.getLocalPort(), 2000, new HeldHandler());
+            Socket peer = server.accept();
+            while (SocketTool.isConnecting(5)) Thread.sleep(10);
+            old.letGo();
+            assertTrue(SocketTool.isConnected(5));
+            SocketTool.breakConnection(5);
+            assertEquals(-1, peer.getInputStream().read());
+        }
     }
 
     @Test

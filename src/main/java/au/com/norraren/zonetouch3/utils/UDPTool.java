@@ -39,8 +39,8 @@ public class UDPTool {
         synchronized (socketMap) {
             ReceiveThread t = socketMap.get(port);
             if (t == null) return;
-            // Removed before end so the thread's own endReceive call on exit finds nothing and
-            // returns.
+            // Removed before end so the thread, on exit, finds its entry gone and leaves the map
+            // alone.
             socketMap.delete(port);
             t.end();
         }

@@ -8,6 +8,7 @@ import android.os.Vibrator;
 import android.widget.Toast;
 
 import au.com.norraren.zonetouch3.utils.ConfigTool;
+import au.com.norraren.zonetouch3.utils.ErrorCode;
 import au.com.norraren.zonetouch3.utils.InternetTool;
 import au.com.norraren.zonetouch3.utils.SocketTool;
 import au.com.norraren.zonetouch3.utils.UDPTool;
@@ -174,9 +175,9 @@ public class NorrarenConnector extends CordovaPlugin {
         } catch (JSONException exception) {
             // Error codes used by this plugin: -101 for bad arguments, -301 for I/O failure, -302
             // when not connected, and -1 for anything else.
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -185,9 +186,9 @@ public class NorrarenConnector extends CordovaPlugin {
             UDPTool.endReceive(args.getInt(0));
             callbackContext.success();
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -197,11 +198,11 @@ public class NorrarenConnector extends CordovaPlugin {
             UDPTool.sendData(args.getString(0), args.getInt(1), formatStringToByte(args.getString(2)));
             callbackContext.success();
         } catch (IOException exception) {
-            callbackContext.error(-301);
+            callbackContext.error(ErrorCode.NETWORK);
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -215,9 +216,9 @@ public class NorrarenConnector extends CordovaPlugin {
             callbackContext.success(value);
             NorrarenConnector.log(" ***[V] Set success return " + value);
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -228,9 +229,9 @@ public class NorrarenConnector extends CordovaPlugin {
             NorrarenConnector.log(" ***[V] Get: " + key + "=" + value);
             callbackContext.success(value);
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -265,9 +266,9 @@ public class NorrarenConnector extends CordovaPlugin {
                 new WaitResultThread(id, callbackContext).start();
             }
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -323,19 +324,19 @@ public class NorrarenConnector extends CordovaPlugin {
                             SocketTool.sendData(id, formatStringToByte(data));
                             callbackContext.success();
                         } catch (IOException exception) {
-                            callbackContext.error(-301);
+                            callbackContext.error(ErrorCode.NETWORK);
                         } catch (Exception exception) {
-                            callbackContext.error(-1);
+                            callbackContext.error(ErrorCode.UNKNOWN);
                         }
                     }
                 }).start();
             } else {
-                callbackContext.error(-302);
+                callbackContext.error(ErrorCode.NO_CONNECTION);
             }
         } catch (JSONException exception) {
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -345,7 +346,7 @@ public class NorrarenConnector extends CordovaPlugin {
             SocketTool.breakConnection(id);
             callbackContext.success();
         } catch (Exception exception) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 
@@ -444,7 +445,7 @@ public class NorrarenConnector extends CordovaPlugin {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    callbackContext.error(-301);
+                    callbackContext.error(ErrorCode.NETWORK);
                 }
 
                 @Override
@@ -456,15 +457,15 @@ public class NorrarenConnector extends CordovaPlugin {
                         callbackContext.success(resStr);
                     } else {
                         response.close();
-                        callbackContext.error(-301);
+                        callbackContext.error(ErrorCode.NETWORK);
                     }
                 }
             });
 
         }catch (JSONException e){
-            callbackContext.error(-101);
+            callbackContext.error(ErrorCode.PARAMETER);
         }catch (Exception e) {
-            callbackContext.error(-1);
+            callbackContext.error(ErrorCode.UNKNOWN);
         }
     }
 

@@ -51,14 +51,12 @@ public class NorrarenConnector extends CordovaPlugin {
      */
     private byte[] formatStringToByte(String data) {
         byte[] result = new byte[data.length() / 2];
-        int datatemp = 0,i = 0,datalen;
+        int i = 0,datalen;
         datalen = data.length();
 
-        String datalen1 = data;
         while(i < datalen/2){
             // parseInt gives 0..255; the byte cast wraps values above 127, so "FF" becomes -1.
-            datatemp=Integer.parseInt(datalen1.substring(i*2,i*2+2),16);
-            result[i] =(byte) datatemp;
+            result[i] =(byte) Integer.parseInt(data.substring(i*2,i*2+2),16);
             i++;
         }
         return result;
@@ -237,8 +235,7 @@ public class NorrarenConnector extends CordovaPlugin {
 
     private void getAppConfig(CallbackContext callbackContext) {
         // Always answers with an empty string.
-        String value = "";
-        callbackContext.success(value);
+        callbackContext.success("");
     }
 
     private void getWifiInfo(CallbackContext callbackContext) {

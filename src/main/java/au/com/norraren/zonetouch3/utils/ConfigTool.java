@@ -38,8 +38,7 @@ public class ConfigTool {
 
     private void saveConfig() {
         String content = "";
-        for (Object k : values.keySet()) {
-            String key = (String) k;
+        for (String key : values.keySet()) {
             content += key + "=" + values.get(key) + "\r\n";
         }
 

@@ -67,7 +67,7 @@ public class NorrarenConnector extends CordovaPlugin {
      */
     private UDPTool.UDPEvent udpEvent = new UDPTool.UDPEvent() {
         @Override
-        public void onReceive(int protocol, byte[] data, int size) {
+        public void onReceive(int port, byte[] data, int size) {
             jsTrigger.invokeOnUDPReceive(formatByteToString(data, size));
         }
     };
@@ -381,10 +381,10 @@ public class NorrarenConnector extends CordovaPlugin {
                 cordova.getContext().startActivity(intent);
             } else {
 //                Open url by browser.
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse(url));
-                if (intent1.resolveActivity(cordova.getContext().getPackageManager()) != null) {
-                    cordova.getContext().startActivity(intent1);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse(url));
+                if (browserIntent.resolveActivity(cordova.getContext().getPackageManager()) != null) {
+                    cordova.getContext().startActivity(browserIntent);
                 } else {
                     Toast.makeText(cordova.getContext(), "You haven't any App Store or browser, please install them first", Toast.LENGTH_SHORT).show();
                 }

@@ -37,8 +37,8 @@ public class FileTool {
     }
 
     public boolean isFileExist(String name) {
-        File dir = new File(appRootPath + name);
-        return dir.exists();
+        File file = new File(appRootPath + name);
+        return file.exists();
     }
 
     public void writeToFile(String name, String content) {

@@ -250,10 +250,10 @@ public class SocketTool {
 
         private int port;
         private int timeout;
-        private String name;
+        private String host;
 
-        ReceiveThread(String name, int port, int timeout) {
-            this.name = name;
+        ReceiveThread(String host, int port, int timeout) {
+            this.host = host;
             this.timeout = timeout;
             this.port = port;
             connectResult = 0;
@@ -274,7 +274,7 @@ public class SocketTool {
         @Override
         public void run() {
             try {
-                connect(name, port, timeout);
+                connect(host, port, timeout);
                 if(socket.isConnected()) {
                     onConnectingEnd(0);
                     doReceive();

@@ -260,13 +260,14 @@ public class NorrarenConnectorTest {
 
     /** Holds the receiving thread in its handler, so the test decides when that thread goes on. */
     private static class HeldHandler implements UDPTool.UDPEvent, SocketTool.SocketEvent {
-        final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+        final BlockingQueue<Integer> entered = new LinkedBlockingQueue<>();
+        final CountDownLatch release = new CountDownLatch(1);
         Thread thread;
 
         @Override
         public void onReceive(int portOrId, byte[] data, int count) {
             thread = Thread.currentThread();
-            entered.countDown();
+            entered.add(count);
             try {
                 release.await();
             } catch (InterruptedException ignored) {
@@ -290,7 +291,7 @@ public class NorrarenConnectorTest {
         UDPTool.beginReceive(port, old);
         try (DatagramSocket peer = new DatagramSocket()) {
             DatagramPacket packet = new DatagramPacket(BYTES, 2, InetAddress.getByName(LOCALHOST), port);
-            for (int i = 0; i < 50 && !old.entered.await(100, TimeUnit.MILLISECONDS); i++) peer.send(packet);
+            assertNotNull(sendUntilReceived(peer, packet, old.entered));
             UDPTool.endReceive(port);
             BlockingQueue<Integer> received = new LinkedBlockingQueue<>();
             UDPTool.beginReceive(port, (p, data, count) -> received.add(count));
@@ -309,7 +310,7 @@ public class NorrarenConnectorTest {
             HeldHandler old = new HeldHandler();
             SocketTool.connectTo(5, LOCALHOST, server.getLocalPort(), 2000, old);
             server.accept().getOutputStream().write(BYTES);
-            assertTrue(old.entered.await(5, TimeUnit.SECONDS));
+            assertNotNull(old.entered.poll(5, TimeUnit.SECONDS));
             SocketTool.clearAll();
             SocketTool.connectTo(5, LOCALHOST, server.getLocalPort(), 2000, new HeldHandler());
             Socket peer = server.accept();
